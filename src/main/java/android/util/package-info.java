@@ -1,0 +1,4 @@
+@NullMarked
+package android.util;
+
+import org.jspecify.annotations.NullMarked;

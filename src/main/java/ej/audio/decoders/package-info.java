@@ -1,0 +1,4 @@
+@NullMarked
+package ej.audio.decoders;
+
+import org.jspecify.annotations.NullMarked;

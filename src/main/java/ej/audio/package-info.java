@@ -1,0 +1,4 @@
+@NullMarked
+package ej.audio;
+
+import org.jspecify.annotations.NullMarked;

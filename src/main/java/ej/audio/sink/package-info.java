@@ -1,0 +1,4 @@
+@NullMarked
+package ej.audio.sink;
+
+import org.jspecify.annotations.NullMarked;
