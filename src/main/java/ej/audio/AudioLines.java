@@ -24,7 +24,7 @@ import org.jspecify.annotations.Nullable;
 public class AudioLines {
 
 	/**
-	 * Each raw read from a target line is capped at this many bytes.
+	 * Each raw read from a target line is capped at this many bytes, rounded down to whole frames.
 	 */
 	private static final int MAX_TARGET_LINE_READ_SIZE = 512;
 
@@ -121,6 +121,9 @@ public class AudioLines {
 	public static InputStream createTargetLineInputStream(TargetDataLine line) {
 		// The frame size is read once, when the stream is created.
 		int frameSize = line.getFormat().getFrameSize();
+		// The cap is rounded down to whole frames, so that any read at or above it is accepted: with 6-byte frames,
+		// a request of 600 becomes 510.
+		int maxReadSize = MAX_TARGET_LINE_READ_SIZE - MAX_TARGET_LINE_READ_SIZE % frameSize;
 		return new InputStream() {
 			@Override
 			public int read() throws IOException {
@@ -130,9 +133,7 @@ public class AudioLines {
 
 			@Override
 			public int read(byte[] b, int off, int len) throws IOException {
-				// The cap comes before the frame check. With 6-byte frames, a request of 600
-				// becomes 512, which is rejected because 512 is not a multiple of 6.
-				len = Math.min(len, MAX_TARGET_LINE_READ_SIZE);
+				len = Math.min(len, maxReadSize);
 
 				// Only whole frames can be read.
 				if (frameSize > 1 && len % frameSize != 0) {

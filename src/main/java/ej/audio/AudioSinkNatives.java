@@ -23,7 +23,7 @@ public class AudioSinkNatives {
 	private static final Map<Integer, MockAudioSink> SINKS = new HashMap<>();
 	private static final AudioHeap AUDIO_HEAP = AudioHeap.getInstance();
 	/**
-	 * Handles increase by one on each successful open and are not reused; a failed open uses none.
+	 * Handles increase by one on each open that passes its checks and are not reused.
 	 */
 	private static int nextSinkHandle = 0;
 
@@ -93,7 +93,13 @@ public class AudioSinkNatives {
 		MockAudioSink audioSink = MockAudioSinkFactory.getInstance(resource.getResourceId(), formatEncoding,
 				formatParameters, bufferSize);
 		SINKS.put(sinkHandle, audioSink);
-		audioSink.start();
+		try {
+			audioSink.start();
+		} catch (NativeIOException e) {
+			// Undo this open, so that the caller, who gets no handle, can open another sink.
+			close(sinkHandle);
+			throw e;
+		}
 
 		return sinkHandle;
 	}

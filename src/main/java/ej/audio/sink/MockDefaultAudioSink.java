@@ -165,15 +165,15 @@ public class MockDefaultAudioSink implements MockAudioSink {
 
 	@Override
 	public boolean waitForBufferFlushed(int timeout) {
-		int bufferSize = this.line.getBufferSize();
 		boolean flushed = false;
 		// Long arithmetic: 3000 ms is 3e9 ns, beyond int range.
 		long endTime = System.nanoTime() + timeout * 1000000L;
 
 		for (;;) {
-			// && binds tighter than ||. A stopped line counts as flushed; otherwise both the line
-			// buffer and the pipe must be empty.
-			if (!this.line.isRunning() || (this.line.available() >= bufferSize) && (this.pipe.getUsedSize() == 0)) {
+			// Read on each pass: the writer thread may open the line after this method is called.
+			int bufferSize = this.line.getBufferSize();
+			// The pipe must be empty, and so must the line buffer unless the line is stopped.
+			if ((!this.line.isRunning() || this.line.available() >= bufferSize) && (this.pipe.getUsedSize() == 0)) {
 				flushed = true;
 				break;
 			}
@@ -241,7 +241,13 @@ public class MockDefaultAudioSink implements MockAudioSink {
 		}
 
 		try {
-			this.line.open(format, this.bufferSize);
+			// Under the lock and only while the sink is open: a close that came first leaves the line closed.
+			synchronized (this.line) {
+				if (this.isClosed) {
+					return;
+				}
+				this.line.open(format, this.bufferSize);
+			}
 		} catch (LineUnavailableException | IllegalArgumentException | IllegalStateException e) {
 			LOGGER.log(Level.SEVERE, "Cannot open audio line", e);
 			return;

@@ -1,0 +1,4 @@
+@NullMarked
+package ej.audio.util;
+
+import org.jspecify.annotations.NullMarked;
