@@ -1,5 +1,6 @@
 package ej.audio;
 
+import static ej.audio.AudioTestSupport.HEAP_SIZE;
 import static ej.audio.AudioTestSupport.PLAYBACK_FILE;
 import static ej.audio.AudioTestSupport.bytes;
 import static ej.audio.AudioTestSupport.encoding;
@@ -164,11 +165,10 @@ class AudioSinkNativesTest {
 
 	@Test
 	void closeFreesTheHandleAndTheHeapForANewSinkThatFlushesWhatItPlays() throws IOException {
-		int heapSize = Integer.getInteger("s3.audio.heap.size");
 		// Closed before its writer thread has opened the line.
-		int handle = AudioSinkNatives.open(encoding("PCM"), PCM_MONO, heapSize);
+		int handle = AudioSinkNatives.open(encoding("PCM"), PCM_MONO, HEAP_SIZE);
 		AudioSinkNatives.close(handle);
-		int next = AudioSinkNatives.open(encoding("PCM"), PCM_MONO, heapSize);
+		int next = AudioSinkNatives.open(encoding("PCM"), PCM_MONO, HEAP_SIZE);
 		assertNotEquals(handle, next);
 		// Less than the pipe holds: written before the line opens.
 		byte[] audio = randomBytes(400);
@@ -182,7 +182,7 @@ class AudioSinkNativesTest {
 		assertOpenFails(-1, "PCM", BUFFER_SIZE);
 		AudioSinkNatives.close(handle);
 		assertOpenFails(AudioExceptionConstants.UNSPECIFIED_OPEN_ERROR, "PCM", BUFFER_SIZE + 2);
-		assertOpenFails(AudioExceptionConstants.OUT_OF_MEMORY, "PCM", Integer.getInteger("s3.audio.heap.size") + 4);
+		assertOpenFails(AudioExceptionConstants.OUT_OF_MEMORY, "PCM", HEAP_SIZE + 4);
 		assertEquals("Encoding not supported",
 				assertOpenFails(AudioExceptionConstants.UNSUPPORTED_FORMAT, "MP3", BUFFER_SIZE).getMessage());
 		AudioSinkNatives.close(AudioSinkNatives.open(encoding("PCM"), PCM_MONO, BUFFER_SIZE));

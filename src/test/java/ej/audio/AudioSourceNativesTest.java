@@ -1,6 +1,7 @@
 package ej.audio;
 
 import static ej.audio.AudioTestSupport.CAPTURE_FILE;
+import static ej.audio.AudioTestSupport.HEAP_SIZE;
 import static ej.audio.AudioTestSupport.bytes;
 import static ej.audio.AudioTestSupport.encoding;
 import static ej.audio.AudioTestSupport.littleEndian;
@@ -28,7 +29,6 @@ class AudioSourceNativesTest {
 	 * Whole frames of 16-bit mono and stereo and of 24-bit stereo.
 	 */
 	private static final int BUFFER_SIZE = 1200;
-	private static final int HEAP_SIZE = Integer.getInteger("s3.audio.heap.size");
 
 	@Test
 	void recordsPcmInOrderOverSeveralReads() throws IOException {

@@ -24,6 +24,7 @@ final class AudioTestSupport {
 
 	static final Path PLAYBACK_FILE = Path.of(System.getenv("AUDIO_PLAYBACK_FILE"));
 	static final Path CAPTURE_FILE = Path.of(System.getenv("AUDIO_CAPTURE_FILE"));
+	static final int HEAP_SIZE = Integer.getInteger("s3.audio.heap.size");
 
 	private static final Logger TRACER_LOGGER = Logger.getLogger(Tracer.class.getName());
 	private static final List<Integer> EVENTS = new ArrayList<>();
