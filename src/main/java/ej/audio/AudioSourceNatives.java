@@ -285,10 +285,9 @@ public class AudioSourceNatives {
                 bytesRead = audioSource.inputStream.read(array, offset, maxSize);
 
                 remainingTime = endTime - System.nanoTime();
-                // Sleeps even after a successful read while time remains. Example: 2.3 ms left
-                // sleeps 3 ms, because the division truncates and 1 is added; 40 ms left sleeps 5
-                // ms.
-                if (remainingTime > 0) {
+                // Sleeps only when nothing was read and time remains. Example: 2.3 ms left sleeps
+                // 3 ms, because the division truncates and 1 is added; 40 ms left sleeps 5 ms.
+                if (bytesRead <= 0 && remainingTime > 0) {
                     // Wait at most 5 ms, or the remaining time if it is shorter
                     Thread.sleep(Math.min(5, (remainingTime / 1000000) + 1));
                 }

@@ -109,10 +109,11 @@ class AudioSinkNativesTest {
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "0.5, 1778", "0, 1" })
-	void setVolumeScalesWhatIsPlayedAfterIt(float gain, int expected) throws IOException {
-		byte[] loud = littleEndian(repeat(8000, (short) 10000));
-		int handle = AudioSinkNatives.open(encoding("PCM"), PCM_MONO, BUFFER_SIZE);
+	@CsvSource({ "0.5, 16, 1778", "0, 16, 1", "0.5, 8, 1775" })
+	void setVolumeScalesWhatIsPlayedAfterIt(float gain, int bits, int expected) throws IOException {
+		// Samples of 10000, or unsigned 8-bit ones of 9984.
+		byte[] loud = bits == 8 ? bytes(8000, 167) : littleEndian(repeat(8000, (short) 10000));
+		int handle = AudioSinkNatives.open(encoding("PCM"), new int[] { 8000, 1, bits, 0, bits / 16 }, BUFFER_SIZE);
 		// The line opens on the writer thread: once more than the pipe holds is written, it is open.
 		write(handle, Arrays.copyOf(loud, BUFFER_SIZE));
 		AudioSinkNatives.setVolume(handle, gain);

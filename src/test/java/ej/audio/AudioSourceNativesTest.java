@@ -33,7 +33,11 @@ class AudioSourceNativesTest {
 	@Test
 	void recordsPcmInOrderOverSeveralReads() throws IOException {
 		byte[] captured = capture(randomBytes(4000));
-		assertArrayEquals(captured, record("PCM", PCM_MONO, 300, captured.length));
+		long start = System.nanoTime();
+		assertArrayEquals(captured, record("PCM", PCM_MONO, 40, captured.length));
+		// A read that got data returns at once: a 5 ms sleep after each of the 100 reads would take 500 ms.
+		long elapsedMs = (System.nanoTime() - start) / 1000000;
+		assertTrue(elapsedMs < 250, elapsedMs + " ms");
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class AudioDecoderFactory {
 			throws NativeIOException {
 		// A wrapped encoding such as "Base64(PCM)" becomes "PCM", and the stream is Base64-decoded
 		// before the inner decoder reads it.
-		if (formatEncoding.startsWith("Base64") && formatEncoding.charAt(6) == '(' && formatEncoding.endsWith(")")) {
+		if (formatEncoding.startsWith("Base64(") && formatEncoding.endsWith(")")) {
 			// Base64 input stream. Replace input stream and format encoding
 			// with the "inner" contents.
 			formatEncoding = formatEncoding.substring("Base64(".length(), formatEncoding.length() - 1);

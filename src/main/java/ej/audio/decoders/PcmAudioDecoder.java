@@ -63,8 +63,9 @@ public class PcmAudioDecoder implements AudioDecoder {
 		boolean signed = params[4] == 1;
 		boolean bigEndian = params[3] == 1;
 
-		// Output frames are 16-bit, so for stereo the buffer below is 200 * 4 = 800 bytes.
-		this.outputFormat = new AudioFormat(sampleRate, 16, channels, signed, bigEndian);
+		// Output frames are 16-bit, so for stereo the buffer below is 200 * 4 = 800 bytes. 8-bit input is converted
+		// to signed samples.
+		this.outputFormat = new AudioFormat(sampleRate, 16, channels, signed || this.bitDepth == 8, bigEndian);
 
 		// Allocate an array big enough to hold MAX_FRAMES frames of data.
 		// This is needed to account for the frame size reduction due to

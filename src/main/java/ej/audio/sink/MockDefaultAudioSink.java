@@ -44,6 +44,10 @@ public class MockDefaultAudioSink implements MockAudioSink {
 	 * close can run on the caller's thread and on the writer thread after a decoding error.
 	 */
 	private volatile boolean isClosed = false;
+	/**
+	 * The gain set before the writer thread opened the line, or null; applied once the line is open.
+	 */
+	private Float pendingGain;
 
 	/**
 	 * Common format for every TCP stream.
@@ -102,6 +106,13 @@ public class MockDefaultAudioSink implements MockAudioSink {
 
 	@Override
 	public void setVolume(float gain) {
+		// The line has no gain control before it is open: the writer thread applies the gain when it opens the line.
+		synchronized (this.line) {
+			if (!this.line.isOpen()) {
+				this.pendingGain = Float.valueOf(gain);
+				return;
+			}
+		}
 		FloatControl gainControl = (FloatControl) this.line.getControl(FloatControl.Type.MASTER_GAIN);
 
 		// Converts 0-1 to dB values over a logarithmic scale.
@@ -247,6 +258,9 @@ public class MockDefaultAudioSink implements MockAudioSink {
 					return;
 				}
 				this.line.open(format, this.bufferSize);
+				if (this.pendingGain != null) {
+					setVolume(this.pendingGain.floatValue());
+				}
 			}
 		} catch (LineUnavailableException | IllegalArgumentException | IllegalStateException e) {
 			LOGGER.log(Level.SEVERE, "Cannot open audio line", e);
