@@ -1,13 +1,15 @@
 package ej.audio;
 
 import static ej.audio.AudioTestSupport.HEAP_SIZE;
-import static ej.audio.AudioTestSupport.PLAYBACK_FILE;
+import static ej.audio.AudioTestSupport.TIMEOUT_MS;
 import static ej.audio.AudioTestSupport.bytes;
 import static ej.audio.AudioTestSupport.encoding;
+import static ej.audio.AudioTestSupport.flushAndClose;
 import static ej.audio.AudioTestSupport.littleEndian;
 import static ej.audio.AudioTestSupport.randomBytes;
 import static ej.audio.AudioTestSupport.repeat;
 import static ej.audio.AudioTestSupport.samples;
+import static ej.audio.AudioTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -23,7 +25,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
@@ -45,7 +46,6 @@ class AudioSinkNativesTest {
 	private static final String TCP_PORT_PROPERTY = "com.microej.pack.audio.mock.tcp.port";
 	private static final int[] PCM_MONO = { 8000, 1, 16, 0, 1 };
 	private static final int BUFFER_SIZE = 4096;
-	private static final int TIMEOUT_MS = 5000;
 	private static String noListenerPort;
 
 	@BeforeAll
@@ -218,20 +218,6 @@ class AudioSinkNativesTest {
 			write(handle, buffer);
 		}
 		return flushAndClose(handle, frameSize);
-	}
-
-	private static void write(int handle, byte[] buffer) throws NativeIOException {
-		for (int offset = 0; offset < buffer.length;) {
-			offset += AudioSinkNatives.writeBuffer(handle, buffer, offset, buffer.length - offset, TIMEOUT_MS);
-		}
-	}
-
-	private static byte[] flushAndClose(int handle, int frameSize) throws IOException {
-		assertTrue(AudioSinkNatives.waitForBufferFlushed(handle, TIMEOUT_MS));
-		AudioSinkNatives.close(handle);
-		byte[] played = Files.readAllBytes(PLAYBACK_FILE);
-		assertArrayEquals(new byte[frameSize], Arrays.copyOf(played, frameSize));
-		return Arrays.copyOfRange(played, frameSize, played.length);
 	}
 
 	private static NativeIOException assertOpenFails(int errorCode, String encoding, int bufferSize) {

@@ -1,5 +1,8 @@
 package ej.audio;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
@@ -8,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.logging.Handler;
@@ -15,16 +19,19 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import ej.sni.NativeIOException;
 import ej.trace.Tracer;
 
 /**
- * What the audio tests share: the files of the sound-card stand-in, the application's strings and the trace events.
+ * What the audio tests share: the files of the sound-card stand-in, the application's strings, writing to and
+ * flushing a sink, and the trace events.
  */
 final class AudioTestSupport {
 
 	static final Path PLAYBACK_FILE = Path.of(System.getenv("AUDIO_PLAYBACK_FILE"));
 	static final Path CAPTURE_FILE = Path.of(System.getenv("AUDIO_CAPTURE_FILE"));
 	static final int HEAP_SIZE = Integer.getInteger("s3.audio.heap.size");
+	static final int TIMEOUT_MS = 5000;
 
 	private static final Logger TRACER_LOGGER = Logger.getLogger(Tracer.class.getName());
 	private static final List<Integer> EVENTS = new ArrayList<>();
@@ -96,6 +103,20 @@ final class AudioTestSupport {
 			repeated[i] = samples[i % samples.length];
 		}
 		return repeated;
+	}
+
+	static void write(int handle, byte[] buffer) throws NativeIOException {
+		for (int offset = 0; offset < buffer.length;) {
+			offset += AudioSinkNatives.writeBuffer(handle, buffer, offset, buffer.length - offset, TIMEOUT_MS);
+		}
+	}
+
+	static byte[] flushAndClose(int handle, int frameSize) throws IOException {
+		assertTrue(AudioSinkNatives.waitForBufferFlushed(handle, TIMEOUT_MS));
+		AudioSinkNatives.close(handle);
+		byte[] played = Files.readAllBytes(PLAYBACK_FILE);
+		assertArrayEquals(new byte[frameSize], Arrays.copyOf(played, frameSize));
+		return Arrays.copyOfRange(played, frameSize, played.length);
 	}
 
 	static List<Integer> tracedEvents() {
