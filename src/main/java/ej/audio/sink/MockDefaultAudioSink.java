@@ -183,8 +183,10 @@ public class MockDefaultAudioSink implements MockAudioSink {
 		for (;;) {
 			// Read on each pass: the writer thread may open the line after this method is called.
 			int bufferSize = this.line.getBufferSize();
-			// The pipe must be empty, and so must the line buffer unless the line is stopped.
-			if ((!this.line.isRunning() || this.line.available() >= bufferSize) && (this.pipe.getUsedSize() == 0)) {
+			// Everything written must have gone through the pipe and the decoder, and the line buffer must be empty
+			// unless the line is stopped. The pipe is checked first, so that what the writer thread handed on before
+			// it waited for more is in the line when the line is checked.
+			if (this.pipe.isDrained() && (!this.line.isRunning() || this.line.available() >= bufferSize)) {
 				flushed = true;
 				break;
 			}

@@ -12,6 +12,10 @@ public class Pipe {
 	private int readIndex;
 	private int usedSize;
 	private boolean closed;
+	/**
+	 * Set while the reader waits for bytes, that is once it has handed on everything it read before.
+	 */
+	private boolean readerWaiting;
 
 	/**
 	 * @param size
@@ -45,8 +49,12 @@ public class Pipe {
 		return this.buffer.length - this.usedSize;
 	}
 
-	public synchronized int getUsedSize() {
-		return this.usedSize;
+	/**
+	 * Returns whether everything written has been taken and handed on: the pipe is empty and its reader waits for
+	 * more, or the pipe is closed.
+	 */
+	public synchronized boolean isDrained() {
+		return this.usedSize == 0 && (this.readerWaiting || this.closed);
 	}
 
 	/**
@@ -94,6 +102,7 @@ public class Pipe {
 
 	private synchronized int read(byte[] array, int offset, int length) throws IOException {
 		while (this.usedSize == 0 && !this.closed) {
+			this.readerWaiting = true;
 			try {
 				wait();
 			} catch (InterruptedException e) {
@@ -101,6 +110,7 @@ public class Pipe {
 				throw new IOException("Interrupted while reading the pipe", e);
 			}
 		}
+		this.readerWaiting = false;
 		if (this.closed) {
 			return -1;
 		}
