@@ -90,8 +90,16 @@ public class AudioSinkNatives {
 			}
 		});
 
-		MockAudioSink audioSink = MockAudioSinkFactory.getInstance(resource.getResourceId(), formatEncoding,
-				formatParameters, bufferSize);
+		MockAudioSink audioSink;
+		try {
+			audioSink = MockAudioSinkFactory.getInstance(resource.getResourceId(), formatEncoding, formatParameters,
+					bufferSize);
+		} catch (NativeIOException e) {
+			// Undo this open: there is no sink to close, so the resource and the heap block are given back here.
+			HIL.getInstance().unregisterNativeResource(resource.getResourceId());
+			AUDIO_HEAP.onFree(bufferSize);
+			throw e;
+		}
 		SINKS.put(sinkHandle, audioSink);
 		try {
 			audioSink.start();
