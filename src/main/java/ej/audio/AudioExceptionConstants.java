@@ -7,8 +7,8 @@ package ej.audio;
 public class AudioExceptionConstants {
 
     /**
-     * The error code thrown by a call to {@link AudioSourceNatives#open(byte[], int[], int)} if there is no audio
-     * input device available.
+     * The error code thrown by a call to {@link AudioSourceNatives#open(byte[], int[], int)} or
+     * {@link AudioSinkNatives#open(byte[], int[], int)} if there is no audio input or output device available.
      */
     public static final int UNAVAILABLE_DEVICE = -1;
 

@@ -2,6 +2,7 @@ package ej.audio.decoders;
 
 import com.microej.audiomockdecoder.AudioDecoder;
 
+import ej.audio.AudioExceptionConstants;
 import ej.audio.util.ConcatenatedBase64InputStream;
 import ej.sni.NativeIOException;
 
@@ -57,7 +58,7 @@ public class AudioDecoderFactory {
 		}
 		// Reached when no provider has this name or its instantiation failed; getDecoderByName has
 		// already logged which.
-		throw new NativeIOException(-2, "Encoding not supported");
+		throw new NativeIOException(AudioExceptionConstants.UNSUPPORTED_FORMAT, "Encoding not supported");
 	}
 
 	/**

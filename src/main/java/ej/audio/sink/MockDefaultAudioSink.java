@@ -2,6 +2,7 @@ package ej.audio.sink;
 
 import com.microej.audiomockdecoder.AudioDecoder;
 
+import ej.audio.AudioExceptionConstants;
 import ej.audio.AudioLines;
 import ej.audio.AudioTracing;
 import ej.audio.decoders.AudioDecoderFactory;
@@ -82,7 +83,7 @@ public class MockDefaultAudioSink implements MockAudioSink {
 			// Only obtained here; the line is opened later on the writer thread.
 			this.line = AudioLines.getSourceLine();
 		} catch (IOException e) {
-			throw new NativeIOException(-1, "Invalid audio output device " + e.getMessage());
+			throw new NativeIOException(AudioExceptionConstants.UNAVAILABLE_DEVICE, "Invalid audio output device " + e.getMessage());
 		}
 	}
 
@@ -295,7 +296,7 @@ public class MockDefaultAudioSink implements MockAudioSink {
 					if (this.line.isOpen()) {
 						if (this.line.available() >= actualBufferSize) {
 							// Line buffer fully drained: record an underflow event.
-							AudioTracing.getTracer().recordEvent(11);
+							AudioTracing.getTracer().recordEvent(AudioTracing.SINK_UNDERRUN_EVENT);
 						}
 						// Blocking write under the lock, so close waits for it to finish before
 						// closing the line.
