@@ -70,7 +70,7 @@ public class PcmAudioDecoder implements AudioDecoder {
 		// Allocate an array big enough to hold MAX_FRAMES frames of data.
 		// This is needed to account for the frame size reduction due to
 		// reducing bitDepth from multiples of 8 to 16.
-		this.buffer = new byte[(MAX_FRAMES * this.outputFormat.getFrameSize())];
+		this.buffer = new byte[MAX_FRAMES * this.outputFormat.getFrameSize()];
 	}
 
 	/**
@@ -155,13 +155,12 @@ public class PcmAudioDecoder implements AudioDecoder {
 				data[destIdx++] = buffer[i + 2];
 			}
 			break;
-		case 32: {
+		case 32:
 			for (int i = 0; i < dataSize_in; i += 4) {
 				// Keep only MSB.
 				data[destIdx++] = buffer[i + 2];
 				data[destIdx++] = buffer[i + 3];
 			}
-		}
 			break;
 		default:
 			// Only bit depths 8, 16, 24 and 32 are accepted.

@@ -10,7 +10,7 @@ public interface MockAudioSink {
 	/**
 	 * The maximum number of bytes for a frame.
 	 */
-	static final int MAX_FRAME_SIZE = 4;
+	int MAX_FRAME_SIZE = 4;
 
 	/**
 	 * Returns the resource ID associated to this audio sink.
@@ -33,7 +33,7 @@ public interface MockAudioSink {
 	 * @param gain
 	 *            a value between <code>0</code> and <code>1</code> included.
 	 */
-	abstract void setVolume(float gain);
+	void setVolume(float gain);
 
 	/**
 	 * Starts the playing of the audio stream.
@@ -41,18 +41,18 @@ public interface MockAudioSink {
 	 * @throws NativeIOException
 	 *             thrown if the stream cannot be started.
 	 */
-	abstract void start() throws NativeIOException;
+	void start() throws NativeIOException;
 
 	/**
 	 * Releases the output; the default implementation ignores every call after the first.
 	 */
-	abstract void close();
+	void close();
 
 	/**
 	 * Takes up to size bytes, waiting at most timeout milliseconds, and returns how many were
 	 * taken, which may be fewer than size.
 	 */
-	public int writeBuffer(byte[] array, int offset, int size, int timeout) throws NativeIOException;
+	int writeBuffer(byte[] array, int offset, int size, int timeout) throws NativeIOException;
 
 	/**
 	 * Waits for the internal buffer to be completely flushed, up to the given timeout.
@@ -61,6 +61,6 @@ public interface MockAudioSink {
 	 *            the maximum time to wait, in milliseconds.
 	 * @return <code>true</code> if all slots are free before timeout, <code>false</code> otherwise.
 	 */
-	public boolean waitForBufferFlushed(int timeout);
+	boolean waitForBufferFlushed(int timeout);
 
 }

@@ -55,7 +55,7 @@ public class MockDefaultAudioSink implements MockAudioSink {
 	 *
 	 * Audio is resampled on this format.
 	 */
-	private final static AudioFormat TCP_FORMAT = new AudioFormat(44100.0f, 16, 2, true, false);
+	private static final AudioFormat TCP_FORMAT = new AudioFormat(44100.0f, 16, 2, true, false);
 
 	/**
 	 *
@@ -281,7 +281,7 @@ public class MockDefaultAudioSink implements MockAudioSink {
 		this.line.start();
 
 		// Prime the line with one silent frame.
-		byte[] frame = new byte[(this.line).getFormat().getFrameSize()];
+		byte[] frame = new byte[this.line.getFormat().getFrameSize()];
 		this.line.write(frame, 0, frame.length);
 
 		// Blocking write, unless stream is being aborted.
