@@ -83,7 +83,8 @@ public class MockDefaultAudioSink implements MockAudioSink {
 			// Only obtained here; the line is opened later on the writer thread.
 			this.line = AudioLines.getSourceLine();
 		} catch (IOException e) {
-			throw new NativeIOException(AudioExceptionConstants.UNAVAILABLE_DEVICE, "Invalid audio output device " + e.getMessage());
+			throw new NativeIOException(AudioExceptionConstants.UNAVAILABLE_DEVICE,
+					"Invalid audio output device " + e.getMessage());
 		}
 	}
 
